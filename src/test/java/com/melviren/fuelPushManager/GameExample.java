@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,23 @@ public class GameExample {
 		return shadowOf(manager).getNotification(id);
 	}
 
+	/** The ids 1 to 6 whose push is new since the last call; seen keeps the last push of each id. */
+	static List<Integer> newPushes(Notification[] seen) {
+		List<Integer> ids = new ArrayList<>();
+		for (int id = 1; id <= 6; id++) {
+			Notification push = push(id);
+			if (push != null && push != seen[id]) {
+				seen[id] = push;
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	static boolean stoppedBySelf(ServiceController<MyService> service) {
+		return shadowOf(service.get()).isStoppedBySelf();
+	}
+
 	static String opens(Notification push) {
 		return shadowOf(push.contentIntent).getSavedIntent().getComponent().getPackageName();
 	}
@@ -90,15 +109,12 @@ public class GameExample {
 		int stopAfter = Integer.parseInt(System.getProperty("stopAfter", "-1"));
 		ServiceController<MyService> service = start(true, counters);
 		Notification[] seen = new Notification[7];
-		for (int second = 1; second <= 3600 && !shadowOf(service.get()).isStoppedBySelf(); second++) {
+		for (int second = 1; second <= 3600 && !stoppedBySelf(service); second++) {
 			passSeconds(1);
-			for (int id = 1; id <= 6; id++) {
-				Notification push = push(id);
-				if (push != null && push != seen[id]) {
-					seen[id] = push;
-					System.out.println(second + " s: push " + id + " \"" + push.extras.getCharSequence(Notification.EXTRA_TITLE)
-							+ "\": " + push.extras.getCharSequence(Notification.EXTRA_TEXT) + " (opens " + opens(push) + ")");
-				}
+			for (int id : newPushes(seen)) {
+				Notification push = seen[id];
+				System.out.println(second + " s: push " + id + " \"" + push.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ "\": " + push.extras.getCharSequence(Notification.EXTRA_TEXT) + " (opens " + opens(push) + ")");
 			}
 			if (second == stopAfter) {
 				System.out.println(second + " s: the game sets StopService");
@@ -108,6 +124,6 @@ public class GameExample {
 		for (String key : KEYS) {
 			System.out.println(key + " = " + timers().getInt(key, 0));
 		}
-		System.out.println("service stopped itself: " + shadowOf(service.get()).isStoppedBySelf());
+		System.out.println("service stopped itself: " + stoppedBySelf(service));
 	}
 }

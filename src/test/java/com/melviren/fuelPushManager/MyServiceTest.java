@@ -1,10 +1,12 @@
 package com.melviren.fuelPushManager;
 
 import static com.melviren.fuelPushManager.GameExample.KEYS;
+import static com.melviren.fuelPushManager.GameExample.newPushes;
 import static com.melviren.fuelPushManager.GameExample.opens;
 import static com.melviren.fuelPushManager.GameExample.passSeconds;
 import static com.melviren.fuelPushManager.GameExample.push;
 import static com.melviren.fuelPushManager.GameExample.start;
+import static com.melviren.fuelPushManager.GameExample.stoppedBySelf;
 import static com.melviren.fuelPushManager.GameExample.timers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,10 +35,6 @@ public class MyServiceTest {
 		return counters;
 	}
 
-	static boolean stoppedBySelf(ServiceController<MyService> service) {
-		return shadowOf(service.get()).isStoppedBySelf();
-	}
-
 	@Test
 	public void countsDownEachSecondAndARecreatedServiceGoesOnFromTheStoredCounters() {
 		ServiceController<MyService> service = start(true, 5000, 10, 20, 30, 40, 50);
@@ -58,12 +56,9 @@ public class MyServiceTest {
 		Notification[] seen = new Notification[7];
 		for (int second = 1; second <= 9; second++) {
 			passSeconds(1);
-			for (int id = 1; id <= 6; id++) {
-				if (push(id) != seen[id]) {
-					assertEquals("push " + id + " posted again", 0, postedAt[id]);
-					postedAt[id] = second;
-					seen[id] = push(id);
-				}
+			for (int id : newPushes(seen)) {
+				assertEquals("push " + id + " posted again", 0, postedAt[id]);
+				postedAt[id] = second;
 			}
 		}
 		assertArrayEquals(new int[] { 0, 3, 2, 3, 4, 5, 6 }, postedAt);
