@@ -42,9 +42,18 @@ public class MyService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Each start makes the next tick read the stored counters again, so a timer the game has just set counts.
+		isServiceActive = false;
 		// 1 is START_STICKY, so the system recreates the service after killing it, and onCreate
 		// then starts a fresh tick chain.
 		return 1;
+	}
+
+	@Override
+	public void onDestroy() {
+		// A stopped service posts no further tick, so a new one runs the only tick chain.
+		stopTimer();
+		super.onDestroy();
 	}
 
 	int energyPushTimeLeft, reminderTimeLeft, healthTimeLeft, dailyTimeLeft, weaklyTimeLeft, monthlyTimeLeft;
@@ -91,7 +100,7 @@ public class MyService extends Service {
 
 			stopSelf();
 		} else {
-			// Counters are read from preferences only on the first tick after onCreate. After that
+			// Counters are read from preferences only on the first tick after each start. After that
 			// the fields hold the live values, and each tick writes them back so a restarted
 			// service resumes from them.
 			if (!isServiceActive) {
@@ -247,7 +256,7 @@ public class MyService extends Service {
 		// Each push kind uses its own id as request code and notification id. A repeated push
 		// replaces the earlier one of the same kind.
 		PendingIntent intent = PendingIntent.getActivity(this, id,
-				notificationIntent, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+				notificationIntent, 0);
 		notification.setLatestEventInfo(this, title, disc, intent);
 		// notification settings like auto-cancel, sound and vibrate
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

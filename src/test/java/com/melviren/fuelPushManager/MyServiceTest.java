@@ -42,9 +42,17 @@ public class MyServiceTest {
 		assertArrayEquals(new int[] { 3000, 8, 18, 28, 38, 48 }, stored());
 
 		service.get().stopTimer(); // Android kills the service, then recreates it
-		Robolectric.buildService(MyService.class).create().startCommand(0, 2);
+		service = Robolectric.buildService(MyService.class).create().startCommand(0, 2);
 		passSeconds(1);
 		assertArrayEquals(new int[] { 2000, 7, 17, 27, 37, 47 }, stored());
+
+		timers().edit().putInt("healthTimer", 90).commit(); // the game sets a timer anew and starts the service again
+		service.startCommand(0, 3);
+		passSeconds(1);
+		service.destroy(); // the game stops the service, then starts it again
+		Robolectric.buildService(MyService.class).create().startCommand(0, 4);
+		passSeconds(1);
+		assertArrayEquals(new int[] { 0, 5, 88, 25, 35, 45 }, stored());
 	}
 
 	@Test
