@@ -44,9 +44,9 @@ public class MyService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Each start makes the next tick read the stored counters again, so a timer the game has just set counts.
 		isServiceActive = false;
-		// 1 is START_STICKY, so the system recreates the service after killing it, and onCreate
+		// START_STICKY: the system recreates the service after killing it, and onCreate
 		// then starts a fresh tick chain.
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			final SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -106,7 +106,7 @@ public class MyService extends Service {
 			if (!isServiceActive) {
 				isServiceActive = true;
 				final SharedPreferences settings = getSharedPreferences(
-						"TimeToNotify", 0);
+						"TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
 
@@ -128,7 +128,7 @@ public class MyService extends Service {
 			Log.e("", "" + energyPushTimeLeft);
 
 			final SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();

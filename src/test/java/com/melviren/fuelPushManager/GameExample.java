@@ -51,7 +51,7 @@ public class GameExample {
 	}
 
 	static SharedPreferences timers() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	}
 
 	/** Does what the game does: installs it (or not), writes the counters and starts the service. */
