@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -227,19 +226,15 @@ public class MyService extends Service {
 	void showPush(CharSequence title, CharSequence disc, int id) {
 		Log.e("showPush", title.toString());
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Resources res = this.getResources();
 		int icon = 0;
 
 		try {
-			ApplicationInfo appInfo;
-			appInfo = this.getPackageManager().getApplicationInfo(
+			icon = this.getPackageManager().getApplicationInfo(
 					"com.gs.alcatrazprison.escapemission",
-					0);
-
-			icon = appInfo.icon;
+					0).icon;
 		} catch (PackageManager.NameNotFoundException e1) {
 			// If the game package is not installed, the icon is looked up by resource name
 			// instead.
